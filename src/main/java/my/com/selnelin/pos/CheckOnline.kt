@@ -1,0 +1,20 @@
+package my.com.selnelin.pos
+
+import org.json.JSONObject
+
+/// Checks an online bill (asking the server to refresh it when requested) and applies the result.
+/// Errors are only reported when a refresh was requested.
+suspend fun checkOnline(refresh: Boolean, model: PosViewModel, bill: OnlineBill) {
+    try {
+        val json = if (refresh) {
+            // A non-object response fails this cast and is handled like any other error below.
+            model.api.post("/api/v1/checkout/online/${bill.saleId}", JSONObject().put("action", "refresh")) as JSONObject
+        } else {
+            model.api.get("/api/v1/checkout/online/${bill.saleId}") as JSONObject
+        }
+        // Reached only when the request and the cast both succeed.
+        model.applyOnline(bill, json)
+    } catch (e: Throwable) {
+        if (refresh) model.setError(e)
+    }
+}
