@@ -12,13 +12,16 @@ import org.json.JSONObject
 
 /** JSON HTTP client with session/device headers; server and network errors
  *  are normalized to [ApiException]. */
+/** JVM system property that points the app at another server (the stub server in tests). */
+const val API_BASE_PROPERTY = "selnelin.api.base"
+
 class Api(private val store: SecureStore) {
     private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
     private val json = "application/json; charset=utf-8".toMediaType()
-    private val base = "https://pos.example"
+    private val base = System.getProperty(API_BASE_PROPERTY) ?: "https://pos.example"
 
     suspend fun get(path: String): JSONObject = send("GET", path, null)
     suspend fun post(path: String, body: JSONObject = JSONObject()): JSONObject =

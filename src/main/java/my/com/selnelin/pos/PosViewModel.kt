@@ -90,7 +90,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun setError(e: Throwable) {
+    internal fun setError(e: Throwable) {
         // A server-revoked session returns the till to the sign-in screen with
         // the server's reason instead of a dead-end error banner.
         if (e is ApiException && e.code == "SIGN_IN_REQUIRED") {
@@ -138,7 +138,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         }
         val me = Me.from(api.get("/api/v1/me"))
         // The catalog is loaded and the heartbeat started only for a ready device.
-        val screen = if (!me.deviceReady) Screen.ACTIVATE else Screen.POS
+        val screen = if (!me.deviceReady) Screen.ACTIVATE else if (!me.canSell) Screen.COUNTER_CLOSED else Screen.POS
         if (screen == Screen.POS) loadCatalog()
         if (me.deviceReady) startHeartbeat()
         _ui.update {
@@ -155,7 +155,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         val list = r.getJSONArray("products")
         val products = (0 until list.length()).map { Product.from(list.getJSONObject(it)) }
         // Categories are optional, while products are required.
-        val categories = strings(r.optJSONArray("categories"))
+        val categories = r.optJSONArray("categories").strings()
         _ui.update { it.copy(products = products, categories = categories) }
         // Any bills parked on this counter survive a restart — re-attach their
         // product references so lines render exactly as they were parked.
@@ -176,24 +176,10 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
     fun cancelTakeover() = _ui.update { it.copy(takeover = null) }
 
     /** Shared core of login + takeover: a session already active elsewhere
-     *  opens the takeover prompt instead of an error. */
+     *  opens the takeover prompt instead of an error (top-level signIn in SignIn.kt). */
     private fun signIn(employeeId: String, pin: String, force: Boolean) = run {
-        try {
-            api.post(
-                "/api/v1/auth/login",
-                JSONObject()
-                    .put("employeeId", employeeId.trim().uppercase())
-                    .put("pin", pin)
-                    .put("force", force)
-            )
-            // refresh launches its own run, so this block returns before the profile has loaded.
-            refresh()
-        } catch (e: ApiException) {
-            // Any other failure is rethrown, so run's error handling shows it.
-            if (e.code != "ALREADY_ACTIVE") throw e
-            // The PIN is kept in state until the takeover is confirmed or cancelled.
-            _ui.update { it.copy(takeover = Takeover(e.message, employeeId, pin)) }
-        }
+        // Stores the session token, then refreshes; any other failure reaches run's error banner.
+        signIn(employeeId, pin, force, this@PosViewModel)
     }
 
     fun activate(code: String) = run {
@@ -251,7 +237,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
             // bills return from prefs after the next sign-in.
             UiState(
                 screen = Screen.LOGIN,
-                shiftClosed = msg,
+                closedShift = msg,
                 shiftReport = slip,
                 update = it.update,
             )
@@ -273,7 +259,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         refresh()
     }
 
-    fun dismissClosedShift() = _ui.update { it.copy(shiftClosed = null) }
+    fun dismissClosedShift() = _ui.update { it.copy(closedShift = null) }
 
     fun cashMovement(type: String, amountCents: Long, reason: String) = run {
         val r = api.post(
@@ -347,7 +333,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
     fun askAge(a: AgeAsk) = _ui.update { it.copy(ageAsk = a) }
 
     /** Apply the server's promotion quote to the cart lines; failures are ignored. */
-    private suspend fun refreshPromos() {
+    internal suspend fun refreshPromos() {
         val s = _ui.value
         if (s.cart.isEmpty()) {
             // An empty cart starts a new sale, so the age check resets.
@@ -376,7 +362,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
                     val q = byId[l.product.id]
                     l.copy(
                         promoCents = q?.optLong("promoCents") ?: 0L,
-                        promoNames = strings(q?.optJSONArray("names")).joinToString(", "),
+                        promoNames = q?.optJSONArray("names").strings().joinToString(", "),
                     )
                 })
             }
@@ -798,7 +784,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
             _ui.update {
                 it.copy(
                     cart = emptyList(),
-                    saleDone = SaleDone(
+                    sale = SaleDone(
                         r.getString("saleId"), r.getString("number"), r.getLong("totalCents"),
                         r.optLongOrNull("tenderedCents"), r.optLongOrNull("changeCents"), used
                     ),
@@ -811,12 +797,12 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun dismissSale() = _ui.update { it.copy(saleDone = null) }
+    fun dismissSale() = _ui.update { it.copy(sale = null) }
 
     // Raw API passthroughs for other screens, so they never need to construct
     // their own authenticated client.
     suspend fun apiGet(path: String): JSONObject = api.get(path)
-    suspend fun apiPost(path: String, body: JSONObject?): JSONObject = api.post(path, body)
+    suspend fun apiPost(path: String, body: JSONObject?): JSONObject = api.post(path, body ?: JSONObject())
 
     // ---- Online / FPX polling ----------------------------------------------------
     fun checkOnline(manual: Boolean) {
@@ -836,7 +822,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
         applyOnline(bill, api.post("/api/v1/checkout/online/${bill.saleId}", JSONObject().put("action", "cancel")))
     }
 
-    private suspend fun applyOnline(bill: OnlineBill, r: JSONObject) {
+    internal suspend fun applyOnline(bill: OnlineBill, r: JSONObject) {
         // Any other status keeps the online bill open, showing the server's error text when there
         // is one.
         when (r.optString("status")) {
@@ -844,7 +830,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
                 _ui.update {
                     it.copy(
                         online = null,
-                        saleDone = SaleDone(bill.saleId, bill.number, bill.totalCents, null, null, PayMethod.FPX.label),
+                        sale = SaleDone(bill.saleId, bill.number, bill.totalCents, null, null, PayMethod.FPX.label),
                     )
                 }
                 loadCatalog()

@@ -40,7 +40,7 @@ data class Product(
             icon = o.optStringOrNull("icon"),
             parentId = o.optStringOrNull("parentId"),
             variantName = o.optStringOrNull("variantName"),
-            dimensions = strings(o.optJSONArray("dimensions")),
+            dimensions = o.optJSONArray("dimensions").strings(),
             order = o.optLong("order"),
             hasVariants = o.optBoolean("hasVariants"),
             minAge = o.optInt("minAge"),

@@ -19,6 +19,6 @@ suspend fun signIn(employeeId: String, pin: String, force: Boolean, model: PosVi
         } else throw e
     }
     // getString throws when the token is missing, which also skips the refresh.
-    model.store.setSessionToken(json.getString("token"))
+    model.store.sessionToken = json.getString("token")
     model.refresh()
 }

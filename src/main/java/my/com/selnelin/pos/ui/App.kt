@@ -1,5 +1,6 @@
 package my.com.selnelin.pos.ui
 
+import android.content.Intent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -42,6 +43,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
@@ -70,7 +72,7 @@ fun SelnelinApp(vm: PosViewModel) {
                 Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
                     // The banner appears only while an update is offered, above every screen.
                     st.update?.let { u ->
-                        UpdateBanner(version = u.version, progress = st.updateProgress, onInstall = { vm.updateInstall() })
+                        UpdateBanner(version = u.version, progress = st.updateProgress, onInstall = { vm.installUpdate() })
                     }
 
                     // Takes whatever height is left after the update banner, so the banner pushes
@@ -90,7 +92,7 @@ fun SelnelinApp(vm: PosViewModel) {
                                 deviceMessage = st.me?.deviceMessage,
                                 shop = st.me?.shopName,
                                 onActivate = { code -> vm.activate(code) },
-                                onRetry = { vm.retry() },
+                                onRetry = { vm.refresh() },
                                 onLogout = { vm.logout() },
                             )
                             // When there is no me, outlet and hours are blank strings, and
@@ -101,8 +103,8 @@ fun SelnelinApp(vm: PosViewModel) {
                                 hours = st.me?.hoursLabel ?: "",
                                 message = st.me?.shiftBlocked,
                                 needsFloat = st.me?.needsFloat == true,
-                                onFloat = { counts -> vm.floatMoney(counts) },
-                                onRefresh = { vm.retryShift() },
+                                onFloat = { counts -> vm.openCounter(counts) },
+                                onRefresh = { vm.refresh() },
                                 onLogout = { vm.logout() },
                             )
                             Screen.POS -> PosScreen(vm, st, onShowDisplaySettings = { showDisplaySettings = true })
@@ -119,12 +121,12 @@ fun SelnelinApp(vm: PosViewModel) {
 
                     // End-of-shift takeover confirmation.
                     st.takeover?.let { t ->
-                        TakeoverDialog(message = t.message, onContinue = { vm.confirmEndShift(true) }, onCancel = { vm.confirmEndShift(false) })
+                        TakeoverDialog(message = t.message, onContinue = { vm.confirmTakeover() }, onCancel = { vm.cancelTakeover() })
                     }
 
                     // Shift report slip.
                     st.shiftReport?.let { (title, body) ->
-                        SlipDialog(body, { vm.slipDismiss() }, title)
+                        SlipDialog(body, { vm.dismissShiftReport() }, title)
                     }
                 }
             }
@@ -133,7 +135,7 @@ fun SelnelinApp(vm: PosViewModel) {
             if (showDisplaySettings) {
                 // Drawn outside the Surface so it sits over every screen, including POS, which
                 // sets the same flag.
-                DisplaySettingsDialog(onClose = { showDisplaySettings = false })
+                DisplaySettingsDialog(onDismiss = { showDisplaySettings = false })
             }
         }
     }
@@ -427,4 +429,26 @@ fun UpdateBanner(version: String, progress: Float?, onInstall: () -> Unit) {
             LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth(), color = Brand)
         }
     }
+}
+
+// A printable slip (shift report, cash in/out, no sale, return): "Done" closes it, "Print / share"
+// hands its text to the Android share sheet.
+@Composable
+fun SlipDialog(text: String, onDismiss: () -> Unit, title: String) {
+    val ctx = LocalContext.current
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title, fontWeight = FontWeight.Bold) },
+        text = {
+            Text(text, modifier = Modifier.verticalScroll(rememberScrollState()),
+                fontFamily = FontFamily.Monospace, fontSize = 12.sp, color = Slate900)
+        },
+        confirmButton = { Button(onClick = onDismiss, content = `ComposableSingletons$PosScreenKt`.`lambda$_356665346`) },
+        dismissButton = {
+            TextButton(onClick = {
+                val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                ctx.startActivity(Intent.createChooser(send, "Print or share"))
+            }, content = `ComposableSingletons$PosScreenKt`.`lambda$_1220703091`)
+        },
+    )
 }

@@ -25,7 +25,7 @@ internal val refundLabel: @Composable RowScope.() -> Unit = { Text("Refund") }
 /**
  * Only this button label takes red, marking voiding as destructive.
  */
-internal val voidLabel: @Composable RowScope.() -> Unit = { Text("Void", color = red) }
+internal val voidLabel: @Composable RowScope.() -> Unit = { Text("Void", color = Red) }
 internal val managerEmployeeIdLabel: @Composable () -> Unit = { Text("Manager Employee ID") }
 internal val managerApprovalPinLabel: @Composable () -> Unit = { Text("Manager approval PIN") }
 internal val reasonLabel: @Composable () -> Unit = { Text("Reason") }

@@ -2,7 +2,7 @@ package my.com.selnelin.pos.ui
 
 import my.com.selnelin.pos.CartLine
 
-private class CartContentType(
+internal class CartContentType(
     private val items: List<CartLine>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

@@ -7,13 +7,13 @@ import my.com.selnelin.pos.CartLine
 import my.com.selnelin.pos.PosViewModel
 import my.com.selnelin.pos.UiState
 
-private class CartItemContent(
+internal class CartItemContent(
     private val items: List<CartLine>,
     private val ui: UiState,
     private val vm: PosViewModel,
-) : Function2<LazyItemScope, Int, Unit> {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         val row = items[index]
         // Only the line whose product id matches ui.selectedId is drawn as selected.
         val on = row.product.id == ui.selectedId

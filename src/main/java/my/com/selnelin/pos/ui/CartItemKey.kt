@@ -3,7 +3,7 @@ package my.com.selnelin.pos.ui
 import my.com.selnelin.pos.CartLine
 
 /** Item key for indexed cart lines. */
-private class CartItemKey(
+internal class CartItemKey(
     private val key: (Int, CartLine) -> Any,
     private val items: List<CartLine>,
 ) : Function1<Int, Any> {

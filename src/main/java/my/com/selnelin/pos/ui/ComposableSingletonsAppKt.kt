@@ -14,7 +14,7 @@ object ComposableSingletonsAppKt {
 
     @JvmStatic
     val loadingIndicator: @Composable () -> Unit = {
-        CircularProgressIndicator(color = brand)
+        CircularProgressIndicator(color = Brand)
     }
 
     /**
@@ -23,7 +23,7 @@ object ComposableSingletonsAppKt {
      */
     @JvmStatic
     val displayLabel: @Composable RowScope.() -> Unit = {
-        Text("Display", fontWeight = FontWeight.SemiBold, color = gold)
+        Text("Display", fontWeight = FontWeight.SemiBold, color = Gold)
     }
 
     @JvmStatic
@@ -66,22 +66,22 @@ object ComposableSingletonsAppKt {
 
     @JvmStatic
     val checkAgainLabel: @Composable RowScope.() -> Unit = {
-        Text("Check again", color = brand)
+        Text("Check again", color = Brand)
     }
 
     @JvmStatic
     val signOutOnActivationLabel: @Composable RowScope.() -> Unit = {
-        Text("Sign out", color = slate500)
+        Text("Sign out", color = Slate500)
     }
 
     @JvmStatic
     val refreshLabel: @Composable RowScope.() -> Unit = {
-        Text("Refresh", color = slate500)
+        Text("Refresh", color = Slate500)
     }
 
     @JvmStatic
     val signOutLabel: @Composable RowScope.() -> Unit = {
-        Text("Sign out", color = slate500)
+        Text("Sign out", color = Slate500)
     }
 
     @JvmStatic

@@ -26,14 +26,14 @@ internal object `ComposableSingletons$PosScreenKt` {
      * "Cancel" repeat, and editing one changes only its own slot.
      */
     internal val `lambda$1716944302`: @Composable RowScope.() -> Unit =
-        { Text(text = "Clock in", color = brand, fontWeight = FontWeight.SemiBold) }
+        { Text(text = "Clock in", color = Brand, fontWeight = FontWeight.SemiBold) }
     /**
      * Lambdas with a RowScope receiver fit row-shaped content slots such as button bodies. The
      * receiverless ones fit title, label, placeholder or icon slots. The two kinds are not
      * interchangeable because the receiver is part of the type.
      */
     internal val `lambda$904886318`: @Composable RowScope.() -> Unit =
-        { Text(text = "Clock out", color = red) }
+        { Text(text = "Clock out", color = Red) }
     internal val `lambda$_1932342494`: @Composable RowScope.() -> Unit =
         { Text("Back office", color = Color.White) }
     internal val `lambda$_1700825535`: @Composable RowScope.() -> Unit =
@@ -70,15 +70,15 @@ internal object `ComposableSingletons$PosScreenKt` {
             Text(
                 text = "Tap or scan a product to add it.",
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 32.dp),
-                color = slate500,
+                color = Slate500,
             )
         }
     internal val `lambda$_1590536125`: @Composable RowScope.() -> Unit =
-        { Text("Remove", color = red, fontSize = 12.sp) }
+        { Text("Remove", color = Red, fontSize = 12.sp) }
     internal val `lambda$1889481215`: @Composable RowScope.() -> Unit =
         { Text("IC checked") }
     internal val `lambda$1337432272`: @Composable RowScope.() -> Unit =
-        { Text("Not old enough", color = red) }
+        { Text("Not old enough", color = Red) }
     internal val `lambda$1513481559`: @Composable () -> Unit =
         { Text("Void all items?") }
     internal val `lambda$_1495003432`: @Composable () -> Unit =
@@ -104,7 +104,7 @@ internal object `ComposableSingletons$PosScreenKt` {
     internal val `lambda$_1449577426`: @Composable () -> Unit =
         { Text("Manager approval PIN") }
     internal val `lambda$178986702`: @Composable RowScope.() -> Unit =
-        { Text("Remove", color = red) }
+        { Text("Remove", color = Red) }
     internal val `lambda$_1795095735`: @Composable RowScope.() -> Unit =
         { Text("Cancel") }
     internal val `lambda$_461089571`: @Composable RowScope.() -> Unit =
@@ -126,13 +126,13 @@ internal object `ComposableSingletons$PosScreenKt` {
      * itself and no content description applies.
      */
     internal val `lambda$_1857838315`: @Composable RowScope.() -> Unit =
-        { Text("✕", color = red) }
+        { Text("✕", color = Red) }
     internal val `lambda$_1536011643`: @Composable () -> Unit =
         { Text("RM") }
     internal val `lambda$_706690962`: @Composable RowScope.() -> Unit =
         { Text("Add") }
     internal val `lambda$266306158`: @Composable RowScope.() -> Unit =
-        { Text("+ Split payment", color = indigo) }
+        { Text("+ Split payment", color = Indigo) }
     internal val `lambda$1904032444`: @Composable () -> Unit =
         { Text("Cash received (RM)") }
     internal val `lambda$_265270155`: @Composable RowScope.() -> Unit =
@@ -144,13 +144,13 @@ internal object `ComposableSingletons$PosScreenKt` {
     internal val `lambda$1654511635`: @Composable RowScope.() -> Unit =
         { Text("Check status") }
     internal val `lambda$242926818`: @Composable RowScope.() -> Unit =
-        { Text("Cancel", color = red) }
+        { Text("Cancel", color = Red) }
     internal val `lambda$_833113256`: @Composable () -> Unit =
         { Text("Payment received", fontWeight = FontWeight.Bold) }
     internal val `lambda$1440487236`: @Composable RowScope.() -> Unit =
         { Text("New sale") }
     internal val `lambda$220954999`: @Composable RowScope.() -> Unit =
-        { Text("WhatsApp", color = emerald) }
+        { Text("WhatsApp", color = Emerald) }
     internal val `lambda$2089837257`: @Composable RowScope.() -> Unit =
         { Text("Share / print") }
     internal val `lambda$_841177554`: @Composable () -> Unit =

@@ -5,7 +5,7 @@ import my.com.selnelin.pos.PosViewModel
 /**
  * Each call runs vm.dismissAge once; this class keeps no state of its own.
  */
-private class DismissAgeAction(
+internal class DismissAgeAction(
     private val vm: PosViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -122,10 +122,10 @@ fun DisplaySettingsDialog(onDismiss: () -> Unit) {
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(Brush.horizontalGradient(listOf(ink, Color(0xFF231C10))))
+                        .background(Brush.horizontalGradient(listOf(Ink, Color(0xFF231C10))))
                         .padding(horizontal = 24.dp, vertical = 18.dp)
                 ) {
-                    Text("ZORTEC", color = gold, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 3.sp)
+                    Text("ZORTEC", color = Gold, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 3.sp)
                     Spacer(Modifier.height(4.dp))
                     Text("Display settings", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                     Text(
@@ -135,7 +135,7 @@ fun DisplaySettingsDialog(onDismiss: () -> Unit) {
                 }
                 Spacer(
                     Modifier.fillMaxWidth().height(3.dp)
-                        .background(Brush.horizontalGradient(listOf(brand, gold, brand)))
+                        .background(Brush.horizontalGradient(listOf(Brand, Gold, Brand)))
                 )
 
                 // ---- scrollable body ----
@@ -149,14 +149,14 @@ fun DisplaySettingsDialog(onDismiss: () -> Unit) {
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(slate50, RoundedCornerShape(14.dp))
+                            .background(Slate50, RoundedCornerShape(14.dp))
                             .padding(16.dp)
                     ) {
-                        Text("THIS DEVICE", color = brand, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
+                        Text("THIS DEVICE", color = Brand, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
                         // toInt() truncates, so 59.94 Hz shows as 59.
                         Text(
                             "${dm.widthPixels} × ${dm.heightPixels}  ·  ${dm.densityDpi} dpi  ·  ${refreshRate.toInt()} Hz",
-                            color = slate900, fontSize = 19.sp, fontWeight = FontWeight.SemiBold
+                            color = Slate900, fontSize = 19.sp, fontWeight = FontWeight.SemiBold
                         )
                         // Current dpi over the stable dpi gives Android's Display size as a
                         // percent, e.g. 480 / 420 → "114". coerceAtLeast(1) keeps the divisor
@@ -165,7 +165,7 @@ fun DisplaySettingsDialog(onDismiss: () -> Unit) {
                         val fs = String.format("%.0f", 100f * config.fontScale)
                         Text(
                             "Workspace ${config.screenWidthDp} × ${config.screenHeightDp} dp  ·  Display size $dp%  ·  Font size $fs%",
-                            color = slate500, fontSize = 12.5.sp
+                            color = Slate500, fontSize = 12.5.sp
                         )
                         Spacer(Modifier.height(6.dp))
                         // Only the first character is upper-cased. The rest of the manufacturer
@@ -173,7 +173,7 @@ fun DisplaySettingsDialog(onDismiss: () -> Unit) {
                         val make = Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
                         Text(
                             "$make ${Build.MODEL}  ·  Android ${Build.VERSION.RELEASE}  ·  $chipset  ·  ${String.format("%.1f", ramGb)} GB RAM",
-                            color = slate500, fontSize = 12.5.sp
+                            color = Slate500, fontSize = 12.5.sp
                         )
                         Spacer(Modifier.height(8.dp))
                         // NEW_TASK lets startActivity work from a non-Activity context.
@@ -188,29 +188,29 @@ fun DisplaySettingsDialog(onDismiss: () -> Unit) {
                     // ===== Follow this device =====
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            Text("Follow this device", color = slate900, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                            Text("Follow this device", color = Slate900, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                             Text("Use Android's Display size and Font size, like other apps (recommended).",
-                                color = slate500, fontSize = 12.5.sp)
+                                color = Slate500, fontSize = 12.5.sp)
                         }
                         Switch(
                             checked = prefs.followDevice,
                             onCheckedChange = { DisplayState.update(ctx, prefs.copy(followDevice = it)) },
-                            colors = SwitchDefaults.colors(checkedTrackColor = brand)
+                            colors = SwitchDefaults.colors(checkedTrackColor = Brand)
                         )
                     }
 
                     Spacer(Modifier.height(16.dp))
 
                     // ===== Screen size (independent) =====
-                    val dim = if (prefs.followDevice) slate500 else slate900
+                    val dim = if (prefs.followDevice) Slate500 else Slate900
                     Text("Display size in Zortec", color = dim, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     Text("Buttons, cards and spacing. Larger is easier to tap; smaller shows more products.",
-                        color = slate500, fontSize = 12.5.sp)
+                        color = Slate500, fontSize = 12.5.sp)
                     Spacer(Modifier.height(6.dp))
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        DisplayPrefs.uiSizes.forEach { p ->
+                        DisplayPrefs.UiSizes.forEach { p ->
                             val sel = !prefs.followDevice && prefs.uiPercent == p
                             SizeChip("$p%", sel) {
                                 // Picking a size also leaves follow mode, so the choice takes
@@ -224,12 +224,12 @@ fun DisplaySettingsDialog(onDismiss: () -> Unit) {
 
                     // ===== Text size (independent) =====
                     Text("Text size in Zortec", color = dim, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                    Text("On top of Android's Font size.", color = slate500, fontSize = 12.5.sp)
+                    Text("On top of Android's Font size.", color = Slate500, fontSize = 12.5.sp)
                     Spacer(Modifier.height(6.dp))
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        DisplayPrefs.textSizes.forEach { p ->
+                        DisplayPrefs.TextSizes.forEach { p ->
                             val sel = !prefs.followDevice && prefs.textPercent == p
                             SizeChip("$p%", sel) {
                                 // Changes only textPercent. The screen-size choice is kept.
@@ -254,7 +254,7 @@ fun DisplaySettingsDialog(onDismiss: () -> Unit) {
                     Button(
                         onClick = onDismiss,
                         shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = brand)
+                        colors = ButtonDefaults.buttonColors(containerColor = Brand)
                     ) { Text("Done") }
                     Spacer(Modifier.width(4.dp))
                 }
@@ -274,8 +274,8 @@ private fun SizeChip(label: String, selected: Boolean, onClick: () -> Unit) {
         onClick = onClick,
         label = { Text(label, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal) },
         colors = FilterChipDefaults.filterChipColors(
-            selectedContainerColor = ink,
-            selectedLabelColor = gold
+            selectedContainerColor = Ink,
+            selectedLabelColor = Gold
         )
     )
 }

@@ -7,13 +7,13 @@ import androidx.compose.ui.text.font.FontWeight
 
 /** Button label content for the display settings screen. */
 internal val openDisplaySettingsLabel: @Composable RowScope.() -> Unit =
-    { Text("Open Android display settings", color = brand, fontWeight = FontWeight.SemiBold) }
+    { Text("Open Android display settings", color = Brand, fontWeight = FontWeight.SemiBold) }
 
 /**
  * Uses slate500 without bold, so it reads weaker than the brand-coloured semibold label.
  */
 internal val resetToDeviceLabel: @Composable RowScope.() -> Unit =
-    { Text("Reset to device", color = slate500) }
+    { Text("Reset to device", color = Slate500) }
 
 /**
  * Semibold text in the default content colour.

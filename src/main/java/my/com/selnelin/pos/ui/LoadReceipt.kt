@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import my.com.selnelin.pos.PosViewModel
 import my.com.selnelin.pos.SaleDone
 
-private suspend fun loadReceipt(
+internal suspend fun loadReceipt(
     vm: PosViewModel,
     sale: SaleDone,
     receipt: MutableState<String>,

@@ -2,7 +2,7 @@ package my.com.selnelin.pos.ui
 
 import my.com.selnelin.pos.Product
 
-private class PickVariantAction(
+internal class PickVariantAction(
     private val onPick: (Product) -> Unit,
     private val variant: Product,
 ) : () -> Unit {

@@ -94,16 +94,16 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                 // Header (ink gradient + brand and gold rule).
                 Column(
                     Modifier.fillMaxWidth()
-                        .background(Brush.horizontalGradient(listOf(ink, Color(0xFF231C10)))).padding(horizontal = 24.dp, vertical = 16.dp)
+                        .background(Brush.horizontalGradient(listOf(Ink, Color(0xFF231C10)))).padding(horizontal = 24.dp, vertical = 16.dp)
                 ) {
-                    Text("ZORTEC", color = gold, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 3.sp)
+                    Text("ZORTEC", color = Gold, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 3.sp)
                     Text("Price check", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                     Text(
                         "Scan a barcode or type a SKU or product name. The current sale is not changed.",
                         color = Color(0xFFCFC8B8), fontSize = 12.5.sp
                     )
                 }
-                Spacer(Modifier.fillMaxWidth().height(3.dp).background(Brush.horizontalGradient(listOf(brand, gold, brand))))
+                Spacer(Modifier.fillMaxWidth().height(3.dp).background(Brush.horizontalGradient(listOf(Brand, Gold, Brand))))
 
                 // weight(1f) gives the scrolling body only the space between header and footer.
                 // The footer buttons stay visible however long the result is.
@@ -122,17 +122,17 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                         Button(
                             onClick = { lookup(text.trim(), null) }, enabled = !busy,
                             shape = RoundedCornerShape(10.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = brand)
+                            colors = ButtonDefaults.buttonColors(containerColor = Brand)
                         ) { Text(if (busy) "…" else "Check") }
                     }
 
                     error?.let {
-                        Text(it, color = red, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
+                        Text(it, color = Red, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
                     }
 
                     // Multiple matches: pick one to look up.
                     if (matches.isNotEmpty()) {
-                        Text("${matches.size} products match. Choose one:", color = slate500, fontSize = 12.sp,
+                        Text("${matches.size} products match. Choose one:", color = Slate500, fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 12.dp, bottom = 6.dp))
                         // Tapping a match looks it up by id with no query. That call clears this
                         // list and replaces it with the single product.
@@ -140,14 +140,14 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                             Row(
                                 Modifier.fillMaxWidth().padding(vertical = 3.dp)
                                     .clip12()
-                                    .border(1.dp, slate200, RoundedCornerShape(10.dp))
+                                    .border(1.dp, Slate200, RoundedCornerShape(10.dp))
                                     .clickable { lookup(null, m.optString("id")) }
                                     .padding(12.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Column(Modifier.weight(1f)) {
-                                    Text(m.optString("name"), color = slate900, fontWeight = FontWeight.SemiBold)
-                                    Text(m.optString("sku"), color = slate500, fontSize = 12.sp)
+                                    Text(m.optString("name"), color = Slate900, fontWeight = FontWeight.SemiBold)
+                                    Text(m.optString("sku"), color = Slate500, fontSize = 12.sp)
                                 }
                                 // optLong gives 0 for a missing price.
                                 Text(money(m.optLong("priceCents")), fontWeight = FontWeight.SemiBold)
@@ -169,16 +169,16 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                         val rateBps = p.optLong("taxRateBps")
                         Spacer(Modifier.height(14.dp))
                         Row(
-                            Modifier.fillMaxWidth().background(slate50, RoundedCornerShape(14.dp)).padding(16.dp),
+                            Modifier.fillMaxWidth().background(Slate50, RoundedCornerShape(14.dp)).padding(16.dp),
                             verticalAlignment = Alignment.Top
                         ) {
                             Column(Modifier.weight(1f)) {
-                                Text(p.optString("name"), color = slate900, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                                Text(p.optString("name"), color = Slate900, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                                 // Only non-empty fields are joined. With none present, the line is
                                 // blank.
                                 val meta = listOfNotNull(p.str("sku"), p.str("barcode"), p.str("category"))
                                     .joinToString("  ·  ")
-                                Text(meta, color = slate500, fontSize = 12.sp)
+                                Text(meta, color = Slate500, fontSize = 12.sp)
                                 p.str("description")?.let { d ->
                                     Text(d, modifier = Modifier.padding(top = 4.dp), fontSize = 13.sp)
                                 }
@@ -205,15 +205,15 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                                 // cents each collapse to one set entry, so the label reads
                                 // "PRICE".
                                 Text(if (prices.toSet().size > 1) "FROM" else "PRICE",
-                                    color = brand, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                                    color = Brand, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                                 // prices always has at least one element (the product price when
                                 // there are no variants), so min() does not throw.
-                                Text(money(prices.min()), color = slate900, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                                Text(money(prices.min()), color = Slate900, fontSize = 26.sp, fontWeight = FontWeight.Bold)
                                 // Basis points divide down to whole percent with truncation: 600
                                 // bps shows "6%", and 650 bps also shows "6%".
                                 Text(
                                     if (rateBps > 0) "${money(withTax)} with SST ${rateBps / 100}%" else "No SST",
-                                    color = slate500, fontSize = 12.sp
+                                    color = Slate500, fontSize = 12.sp
                                 )
                             }
                         }
@@ -224,22 +224,22 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                                 val vid = v.optString("id")
                                 Row(
                                     Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                                        .background(if (selectedId == vid) brandLight else Color.Transparent)
+                                        .background(if (selectedId == vid) BrandLight else Color.Transparent)
                                         .clickable { selectedId = vid }
                                         .padding(4.dp),
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     RadioButton(selected = selectedId == vid, onClick = { selectedId = vid })
                                     Column(Modifier.weight(1f)) {
-                                        Text(v.optString("name"), color = slate900, fontWeight = FontWeight.SemiBold)
+                                        Text(v.optString("name"), color = Slate900, fontWeight = FontWeight.SemiBold)
                                         Text(listOfNotNull(v.str("sku"), v.str("barcode")).joinToString("  ·  "),
-                                            color = slate500, fontSize = 11.5.sp)
+                                            color = Slate500, fontSize = 11.5.sp)
                                     }
                                     // Per-variant stock shows only for variants that track stock.
                                     // A quantity of zero or below is drawn in amber.
                                     if (v.optBoolean("trackStock")) {
                                         val q = v.optLong("stockHere")
-                                        Text("$q in stock", color = if (q > 0) slate500 else amber, fontSize = 12.5.sp,
+                                        Text("$q in stock", color = if (q > 0) Slate500 else Amber, fontSize = 12.5.sp,
                                             modifier = Modifier.padding(end = 12.dp))
                                     }
                                     Text(money(v.optLong("priceCents")), fontWeight = FontWeight.SemiBold)
@@ -250,7 +250,7 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                         SectionTitle("Offers running now")
                         val offers = (p.optJSONArray("offers") ?: JSONArray()).objects()
                         if (offers.isEmpty()) {
-                            Text("No promotion on this product.", color = slate500, fontSize = 14.sp)
+                            Text("No promotion on this product.", color = Slate500, fontSize = 14.sp)
                         }
                         offers.forEach { o ->
                             Row(
@@ -258,10 +258,10 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                                 verticalAlignment = Alignment.Top
                             ) {
                                 Text(o.optString("summary") + "  " + o.optString("name"),
-                                    modifier = Modifier.weight(1f), color = emerald, fontSize = 14.sp,
+                                    modifier = Modifier.weight(1f), color = Emerald, fontSize = 14.sp,
                                     fontWeight = FontWeight.SemiBold)
                                 if (o.optBoolean("memberOnly")) {
-                                    Text("Members only", color = slate500, fontSize = 12.sp)
+                                    Text("Members only", color = Slate500, fontSize = 12.sp)
                                 }
                             }
                         }
@@ -273,7 +273,7 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                             SectionTitle("Stock at other outlets")
                             at.forEach { s ->
                                 Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
-                                    Text(s.optString("outlet"), modifier = Modifier.weight(1f), color = slate500, fontSize = 14.sp)
+                                    Text(s.optString("outlet"), modifier = Modifier.weight(1f), color = Slate500, fontSize = 14.sp)
                                     Text("${s.optLong("quantity")}", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                                 }
                             }
@@ -304,7 +304,7 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                     Button(
                         onClick = { cur?.let { onAdd(selectedId ?: it.optString("id")) } },
                         enabled = canAdd, shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = brand)
+                        colors = ButtonDefaults.buttonColors(containerColor = Brand)
                     ) { Text("Add to sale") }
                 }
             }
@@ -315,7 +315,7 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
 @Composable
 private fun SectionTitle(text: String) {
     Text(text.uppercase(), modifier = Modifier.padding(top = 14.dp, bottom = 6.dp),
-        color = brand, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
+        color = Brand, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
 }
 
 @Composable

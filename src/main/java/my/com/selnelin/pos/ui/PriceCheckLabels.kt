@@ -13,10 +13,10 @@ internal val barcodeHintLabel: @Composable () -> Unit =
  * Its RowScope receiver fits button content slots, unlike barcodeHintLabel, which has no receiver.
  */
 internal val checkAnotherLabel: @Composable RowScope.() -> Unit =
-    { Text("Check another", color = slate900) }
+    { Text("Check another", color = Slate900) }
 
 internal val closeLabel: @Composable RowScope.() -> Unit =
-    { Text("Close", color = slate500) }
+    { Text("Close", color = Slate500) }
 
 /**
  * The only semibold label in this file.

@@ -7,14 +7,14 @@ import my.com.selnelin.pos.PosViewModel
 import my.com.selnelin.pos.Product
 import my.com.selnelin.pos.UiState
 
-private class ProductCell(
+internal class ProductCell(
     private val items: List<Product>,
     private val ui: UiState,
     private val onVariants: (Product) -> Unit,
     private val vm: PosViewModel,
-) : Function2<LazyGridItemScope, Int, Unit> {
+) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, index: Int) {
+    operator fun invoke(p1: LazyGridItemScope, index: Int) {
         val product = items[index]
         // The variants are every product in ui.products whose parentId is this product's id,
         // scanned on each composition.

@@ -2,7 +2,7 @@ package my.com.selnelin.pos.ui
 
 import my.com.selnelin.pos.Product
 
-private class ProductKey(
+internal class ProductKey(
     private val key: (Product) -> Any,
     private val items: List<Product>,
 ) : Function1<Int, Any> {

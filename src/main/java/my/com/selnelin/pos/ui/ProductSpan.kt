@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import my.com.selnelin.pos.Product
 
 /** Grid span of the product at an index. */
-private class ProductSpan(
+internal class ProductSpan(
     private val span: (LazyGridItemSpanScope, Product) -> GridItemSpan,
     private val items: List<Product>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

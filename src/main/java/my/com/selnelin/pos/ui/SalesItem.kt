@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import my.com.selnelin.pos.money
+import my.com.selnelin.pos.strings
 import org.json.JSONObject
 
 // Row content for one sale in the sales list.
@@ -65,8 +66,8 @@ private fun LazyItemScope.SalesItem(
       Text(
         s.optString("createdAt").take(16).replace('T', ' ') +
           " · " + s.optString("cashier") +
-          " · " + strings(s.optJSONArray("methods")).joinToString(" + ", transform = salesMethodTransform),
-        color = slate500,
+          " · " + s.optJSONArray("methods").strings().joinToString(" + ", transform = salesMethodTransform),
+        color = Slate500,
         fontSize = 12.sp,
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
@@ -76,20 +77,26 @@ private fun LazyItemScope.SalesItem(
       // A missing totalCents reads as 0.
       Text(
         money(s.optLong("totalCents")),
-        color = if (voided) slate500 else slate900,
+        color = if (voided) Slate500 else Slate900,
         fontWeight = FontWeight.SemiBold,
       )
       // Void wins over refund, and the refund note appears only when refundedCents is above zero.
       if (voided) {
-        Text("VOID", color = red, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Text("VOID", color = Red, fontSize = 11.sp, fontWeight = FontWeight.Bold)
       } else if (s.optLong("refundedCents") > 0) {
         Text(
           "Refunded " + money(s.optLong("refundedCents")),
-          color = amber,
+          color = Amber,
           fontSize = 11.sp,
         )
       }
     }
   }
-  HorizontalDivider(color = slate200)
+  HorizontalDivider(color = Slate200)
 }
+
+// Opens the tapped sale in the detail dialog.
+private fun salesOpenAction(s: JSONObject, openState: MutableState<JSONObject?>): () -> Unit = { openState.value = s }
+
+// Payment method codes shown by their labels.
+private val salesMethodTransform: (String) -> CharSequence = MethodLabelText

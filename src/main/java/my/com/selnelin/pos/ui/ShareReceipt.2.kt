@@ -7,7 +7,7 @@ import java.net.URLEncoder
 import my.com.selnelin.pos.PosViewModel
 import my.com.selnelin.pos.SaleDone
 
-private suspend fun shareReceipt(
+internal suspend fun shareReceipt(
     vm: PosViewModel,
     sale: SaleDone,
     context: Context,

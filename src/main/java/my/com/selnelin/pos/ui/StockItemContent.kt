@@ -29,9 +29,9 @@ class StockItemContent(
     private val items: List<*>,
     private val canAdjustDelegate: MutableState<Boolean>,
     private val editingDelegate: MutableState<JSONObject?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             // Throws unless every element of items is a non-null JSONObject.
             val it = items[index] as JSONObject
@@ -64,18 +64,18 @@ class StockItemContent(
                     Text(
                         "${it.optString("sku")} · reorder at ${it.optInt("reorderLevel")}",
                         fontSize = 12.sp,
-                        color = slate500,
+                        color = Slate500,
                     )
                 }
                 Text(
                     qty.toString(),
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
-                    color = if (low) amber else slate900,
+                    color = if (low) Amber else Slate900,
                 )
             }
             // Every row, including the last, gets a divider.
-            HorizontalDivider(color = slate200)
+            HorizontalDivider(color = Slate200)
         }
     }
 
