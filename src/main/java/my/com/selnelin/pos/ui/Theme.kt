@@ -12,7 +12,7 @@ val Ink    = Color(0xFF11100D)
 val Slate50  = Color(0xFFF5F3EE)  // app background
 val Slate200 = Color(0xFFE8E3D8)
 val Slate500 = Color(0xFF6B6559)
-val Slate700 = Color(0xFF45403A)
+val Slate700 = Color(0xFFA39C8E)
 val Slate900 = Color(0xFF1A1712)  // primary text
 /**
  * Same value as Brand, so the secondary colour matches primary.
