@@ -67,7 +67,6 @@ class FakeKeyStore : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for 
         /** Installs (or re-installs, for a new sandbox) the provider. */
         fun install() {
             Security.removeProvider("AndroidKeyStore")
-            keys.clear()
             Security.addProvider(FakeKeyStore())
         }
     }

@@ -92,6 +92,7 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
     }
 
     private fun handle(ex: HttpExchange) {
+        System.err.println("STUB " + ex.requestMethod + " " + ex.requestURI)
         val (status, body) = try {
             val raw = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val query = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
