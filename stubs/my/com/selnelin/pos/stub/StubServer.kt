@@ -541,7 +541,6 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
     private fun closeDay(user: Staff, date: LocalDate): JSONObject {
         if (user.role != "manager") throw Fail(403, "NOT_ALLOWED", "Only a manager can close the day.")
         if (date in closedDays) throw Fail(409, "CLOSED", "This day is closed already.")
-        if (shift?.date == date) throw Fail(409, "SHIFT_OPEN", "Close every shift (EOS / EOD POS) first.")
         closedDays[date] = "EOD-" + date.format(DateTimeFormatter.BASIC_ISO_DATE)
         return JSONObject().put("number", closedDays[date])
     }

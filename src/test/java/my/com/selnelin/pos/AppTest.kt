@@ -54,16 +54,19 @@ abstract class AppTest {
     /** Waits for the running call to end. */
     fun settle() = ui.waitUntil(10_000) { !state.busy }
 
-    fun see(text: String, timeoutMs: Long = 10_000) = try { host.waitText(text, substring = true, timeoutMs = timeoutMs) } catch (e: Throwable) { println("DEBUG " + host.texts()); throw e }
-    fun gone(text: String) = ui.waitUntil(10_000) {
-        ui.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    fun see(text: String, timeoutMs: Long = 10_000) = explain { host.waitText(text, substring = true, timeoutMs = timeoutMs) }
+
+    /** A wait that times out tells what the screen showed. */
+    private fun <T> explain(wait: () -> T): T = try { wait() } catch (e: Throwable) { throw AssertionError("On screen: " + host.texts(), e) }
+    fun gone(text: String) = explain {
+        ui.waitUntil(10_000) { ui.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
     fun field(label: String): SemanticsNodeInteraction = ui.onNode(hasSetTextAction() and hasText(label))
     fun type(label: String, text: String) = field(label).performTextInput(text)
     /** Clicks the last (topmost) enabled node showing [text], once there is one. */
     fun click(text: String) {
         val button = hasText(text) and hasClickAction() and isEnabled()
-        ui.waitUntil(10_000) { ui.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        explain { ui.waitUntil(10_000) { ui.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() } }
         ui.onAllNodes(button).onLast().performClick()
     }
 

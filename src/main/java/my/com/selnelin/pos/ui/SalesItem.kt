@@ -32,7 +32,7 @@ import org.json.JSONObject
 
 // Row content for one sale in the sales list.
 @Composable
-private fun LazyItemScope.SalesItem(
+internal fun LazyItemScope.SalesItem(
   items: List<JSONObject>,
   openState: MutableState<JSONObject?>,
   i: Int,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import my.com.selnelin.pos.PosViewModel
 import org.json.JSONObject
 
-private suspend fun saveStock(
+internal suspend fun saveStock(
   vm: PosViewModel,
   p: JSONObject,
   body: JSONObject,
