@@ -12,7 +12,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import my.com.selnelin.pos.API_BASE_PROPERTY
 import my.com.selnelin.pos.MainActivity
@@ -22,7 +22,7 @@ import org.json.JSONObject
 class Host(private val ui: ComposeTestRule) : AutoCloseable {
     lateinit var server: StubServer
     var scenario: ActivityScenario<MainActivity>? = null
-    val store by lazy { SecureStore(ApplicationProvider.getApplicationContext()) }
+    val store by lazy { SecureStore(RuntimeEnvironment.getApplication()) }
 
     /** Starts the server on [seed]; a [deviceToken] is stored in the app as an activated device's would be. */
     fun start(seed: JSONObject, deviceToken: String? = null): Host {

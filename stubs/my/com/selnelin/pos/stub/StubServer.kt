@@ -17,6 +17,7 @@ import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.Executors
 import my.com.selnelin.pos.CartLine
 import my.com.selnelin.pos.Discount
 import my.com.selnelin.pos.Product
@@ -68,15 +69,16 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
     private val keys = mutableMapOf<String, JSONObject>()          // idempotency key → response
     private var seq = 0
 
-    /** The update on offer: a file served from here, its size and SHA-256 computed from it. */
-    var update: File? = null
-    var updateVersion = "2.18.0"
-    var updateVersionCode = 21800
+    /** The update on offer (the seed's "update": file, version, versionCode): a file served from here,
+     *  its size and SHA-256 computed from it. */
+    private val offer = seed.optJSONObject("update")
+    private val update: File? = offer?.let { File(it.getString("file")) }
     /** Bytes served instead of the offered file (a download damaged on the way); null serves the file. */
     var damaged: ByteArray? = null
 
     init {
         http.createContext("/") { ex -> synchronized(this) { handle(ex) } }
+        http.executor = Executors.newFixedThreadPool(4)
         http.start()
     }
 
@@ -92,7 +94,6 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
     }
 
     private fun handle(ex: HttpExchange) {
-        System.err.println("STUB " + ex.requestMethod + " " + ex.requestURI)
         val (status, body) = try {
             val raw = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val query = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
@@ -121,7 +122,7 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
             "POST /api/v1/auth/login" -> return login(b)
             "GET /api/v1/app/update" -> return JSONObject().put("update", update?.let { f ->
                 val bytes = f.readBytes()
-                JSONObject().put("version", updateVersion).put("versionCode", updateVersionCode)
+                JSONObject().put("version", offer!!.getString("version")).put("versionCode", offer.getInt("versionCode"))
                     .put("url", "$baseUrl/files/${f.name}").put("size", bytes.size.toLong()).put("sha256", sha256(bytes))
             } ?: JSONObject.NULL)
             "POST /api/device/heartbeat" ->

@@ -1,6 +1,6 @@
 package my.com.selnelin.pos
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class ApiTest {
-    private val store = SecureStore(ApplicationProvider.getApplicationContext())
+    private val store = SecureStore(RuntimeEnvironment.getApplication())
 
     @After fun clear() { System.clearProperty(API_BASE_PROPERTY) }
 

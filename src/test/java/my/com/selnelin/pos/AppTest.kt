@@ -12,7 +12,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import my.com.selnelin.pos.stub.Host
 import my.com.selnelin.pos.stub.StubServer
@@ -52,7 +52,7 @@ abstract class AppTest {
     }
 
     /** Waits for the running call to end. */
-    fun settle() = ui.waitUntil(10_000) { !state.busy }
+    fun settle() = ui.waitUntil(10_000) { ui.waitForIdle(); !state.busy }
 
     fun see(text: String, timeoutMs: Long = 10_000) = explain { host.waitText(text, substring = true, timeoutMs = timeoutMs) }
 
@@ -82,9 +82,11 @@ abstract class AppTest {
     /** The next activity the app starts (the share sheet, WhatsApp, the installer). */
     fun startedIntent(): Intent {
         var next: Intent? = null
-        ui.waitUntil(10_000) { next = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity; next != null }
+        ui.waitUntil(10_000) { ui.waitForIdle(); next = nextIntent(); next != null }
         return next!!
     }
+
+    fun nextIntent(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     /** The text handed to the share sheet. */
     fun sharedText(): String = startedIntent().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!

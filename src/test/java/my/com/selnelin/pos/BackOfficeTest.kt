@@ -32,7 +32,7 @@ class BackOfficeTest : AppTest() {
     @Test fun aVoidNeedsTheManagerAndReturnsTheStock() {
         sellThenOpen()
         ui.onNode(hasImeAction(ImeAction.Search)).apply { performTextInput("ZQ-000001"); performImeAction() }
-        click("ZQ-000001"); click("Void")
+        see("Aina · Cash"); click("ZQ-000001"); click("Void")
         type("Manager Employee ID", "M001"); type("Manager approval PIN", "123456"); type("Reason", "Wrong item")
         click("Void sale"); see("Wrong manager ID or approval PIN.")
         field("Manager approval PIN").performTextClearance(); type("Manager approval PIN", "999999")

@@ -4,7 +4,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import my.com.selnelin.pos.ui.DisplayPrefs
 import my.com.selnelin.pos.ui.DisplayState
 import org.junit.After
@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DisplaySettingsTest : AppTest() {
-    @After fun reset() = DisplayState.update(ApplicationProvider.getApplicationContext(), DisplayPrefs())
+    @After fun reset() = DisplayState.update(RuntimeEnvironment.getApplication(), DisplayPrefs())
 
     @Test fun aSizePickedFromSignInIsAppliedAndKept() {
         start()
@@ -26,7 +26,7 @@ class DisplaySettingsTest : AppTest() {
         click("Done"); gone("Display settings")
         assertTrue(ui.onNode(field).fetchSemanticsNode().size.height > before)
         host.restart()
-        assertEquals(DisplayPrefs(false, 125, 100), DisplayPrefs.load(ApplicationProvider.getApplicationContext()))
+        assertEquals(DisplayPrefs(false, 125, 100), DisplayPrefs.load(RuntimeEnvironment.getApplication()))
         click("Settings")
         ui.onNode(hasText("125%") and hasClickAction()).assertIsSelected()
     }

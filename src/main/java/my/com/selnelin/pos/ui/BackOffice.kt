@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.net.URLEncoder
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import my.com.selnelin.pos.Customer
 import my.com.selnelin.pos.Me
@@ -117,6 +118,11 @@ private fun JSONObject.list(key: String): List<JSONObject> =
 
 private fun enc(s: String) = URLEncoder.encode(s.trim(), "UTF-8")
 
+// Runs a load, showing its failure here; a load cancelled by a newer one shows nothing.
+private suspend fun MutableState<String?>.catching(load: suspend () -> Unit) {
+    try { load() } catch (e: CancellationException) { throw e } catch (e: Exception) { value = e.message }
+}
+
 @Composable
 fun BackOfficePanel(vm: PosViewModel, me: Me, onClose: () -> Unit) {
     val sections = BackOfficeScreen.entries.filter { it.allowed(me.backOffice) }
@@ -155,8 +161,7 @@ private fun ColumnScope.SalesSection(vm: PosViewModel, info: MutableState<String
     val open = remember { mutableStateOf<JSONObject?>(null) }
     var sales by remember { mutableStateOf(emptyList<JSONObject>()) }
     LaunchedEffect(date, search, reload.value) {
-        runCatching { vm.apiGet("/api/v1/sales?date=$date&q=${enc(search)}") }
-            .onSuccess { sales = it.list("sales") }.onFailure { error.value = it.message }
+        error.catching { sales = vm.apiGet("/api/v1/sales?date=$date&q=${enc(search)}").list("sales") }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = { date = date.minusDays(1) }, content = previousLabel)
@@ -186,7 +191,7 @@ private fun SaleDialog(vm: PosViewModel, id: String, onClose: () -> Unit, onChan
     var pin by remember { mutableStateOf("") }
     var reason by remember { mutableStateOf("") }
     var qty by remember { mutableStateOf(mapOf<String, Int>()) }
-    LaunchedEffect(id) { runCatching { vm.apiGet("/api/v1/sales/$id") }.onSuccess { sale = it.getJSONObject("sale") }.onFailure { fail.value = it.message } }
+    LaunchedEffect(id) { fail.catching { sale = vm.apiGet("/api/v1/sales/$id").getJSONObject("sale") } }
     val s = sale
     AlertDialog(
         onDismissRequest = onClose,
@@ -261,8 +266,7 @@ private fun ColumnScope.StockSection(vm: PosViewModel, me: Me, info: MutableStat
     val saved = remember { mutableStateOf("") }
     var items by remember { mutableStateOf(emptyList<JSONObject>()) }
     LaunchedEffect(search, low, reload.value) {
-        runCatching { vm.apiGet("/api/v1/stock?q=${enc(search)}&low=$low") }
-            .onSuccess { items = it.list("items") }.onFailure { error.value = it.message }
+        error.catching { items = vm.apiGet("/api/v1/stock?q=${enc(search)}&low=$low").list("items") }
     }
     LaunchedEffect(saved.value) { if (saved.value.isNotEmpty()) info.value = saved.value }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -371,7 +375,7 @@ private fun EndOfDaySection(vm: PosViewModel, info: MutableState<String?>, error
     var day by remember { mutableStateOf<JSONObject?>(null) }
     var confirming by remember { mutableStateOf(false) }
     LaunchedEffect(date.value, reload.value) {
-        runCatching { vm.apiGet("/api/v1/eod?date=${date.value}") }.onSuccess { day = it }.onFailure { error.value = it.message }
+        error.catching { day = vm.apiGet("/api/v1/eod?date=${date.value}") }
     }
     day?.let { d ->
         Text("Business day ${d.optString("date")}", fontWeight = FontWeight.Bold, fontSize = 18.sp)
