@@ -42,6 +42,7 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
     ) { var refundedCents = 0L }
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val pool = Executors.newFixedThreadPool(4)
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
 
     private val shop = seed.getJSONObject("shop")
@@ -78,11 +79,14 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
 
     init {
         http.createContext("/") { ex -> synchronized(this) { handle(ex) } }
-        http.executor = Executors.newFixedThreadPool(4)
+        http.executor = pool
         http.start()
     }
 
-    override fun close() = http.stop(0)
+    override fun close() {
+        http.stop(0)
+        pool.shutdown()
+    }
 
     /** Ends every session, as the shop's portal does when it signs staff out. */
     @Synchronized fun revokeSessions() = sessions.clear()

@@ -2,6 +2,7 @@ package my.com.selnelin.pos
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.Dispatchers
 import org.robolectric.RuntimeEnvironment
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import my.com.selnelin.pos.stub.Host
@@ -27,8 +29,9 @@ import org.robolectric.annotation.Config
 /** Runs MainActivity against the stub server, on a seed of the tests' own that lists this device. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
+@OptIn(ExperimentalTestApi::class)
 abstract class AppTest {
-    @get:Rule val ui = createEmptyComposeRule()
+    @get:Rule val ui = createEmptyComposeRule(Dispatchers.Main)
     lateinit var host: Host
     val server get() = host.server
 
