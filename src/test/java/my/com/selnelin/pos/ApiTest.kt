@@ -4,6 +4,7 @@ import org.robolectric.RuntimeEnvironment
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import my.com.selnelin.pos.stub.StubServer
 import org.json.JSONObject
@@ -33,7 +34,7 @@ class ApiTest {
                 assertEquals(listOf("HTTP_404", "Server error (404). Try again."), listOf(code, message))
             }
         }
-        val closed = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run { val p = address.port; stop(0); p }
+        val closed = ServerSocket(0).use { it.localPort }
         fail("http://127.0.0.1:$closed") { post("/api/v1/checkout") }.run {
             assertEquals(listOf("OFFLINE", "0"), listOf(code, "$status"))
         }
