@@ -66,7 +66,6 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
     private var counterDone = false                               // EOD POS run on this counter today
     private val closedDays = mutableMapOf<LocalDate, String>()
     private val sales = mutableListOf<Sale>()
-    private val online = mutableMapOf<String, JSONObject>()        // sale id → the pending checkout body
     private val keys = mutableMapOf<String, JSONObject>()          // idempotency key → response
     private var seq = 0
 
@@ -94,7 +93,6 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
     /** The bank's answer for an online bill: the customer paid. */
     @Synchronized fun markOnlinePaid(saleId: String) {
         sales.first { it.id == saleId }.status = "COMPLETED"
-        online.remove(saleId)
     }
 
     private fun handle(ex: HttpExchange) {
@@ -386,7 +384,6 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
         sh.cashSales += sale.cashCents
         val r = JSONObject().put("saleId", id).put("number", number).put("totalCents", t.totalCents)
         if (online) {
-            this.online[id] = b
             r.put("qr", "$baseUrl/pay/$id").put("billUrl", "$baseUrl/bill/$id")
         } else main.optLongOrNull("tenderedCents")?.let { r.put("tenderedCents", it).put("changeCents", main.getLong("changeCents")) }
         keys[b.optString("idempotencyKey")] = r
@@ -400,7 +397,7 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
     private fun onlineStatus(id: String, action: String): JSONObject {
         val s = sale(id)
         if (action == "cancel" && s.status == "PENDING") {
-            s.status = "VOIDED"; online.remove(id)
+            s.status = "VOIDED"
             s.lines.forEach { move(it.product, it.qty) }
         }
         return JSONObject().put("status", s.status).put("error", if (s.status == "PENDING") "Waiting for the customer to pay." else "")
