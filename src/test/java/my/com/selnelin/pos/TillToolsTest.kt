@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -24,8 +25,10 @@ class TillToolsTest : AppTest() {
 
     @Test fun endOfDayClosesTheShiftWithItsReport() {
         till()
-        click("EOS / EOD POS"); see("EOS · hand over"); see("Expected in the drawer RM 200.00")
-        type("Cash counted (RM)", "190"); type("Note (optional)", "short")
+        click("Milo 1kg"); click("Pay RM 25.90"); click("Cash"); type("Cash received (RM)", "30"); click("Pay RM 25.90")
+        click("New sale")
+        click("EOS / EOD POS"); see("EOS · hand over"); see("Expected in the drawer RM 225.90")
+        type("Cash counted (RM)", "215.90"); type("Note (optional)", "short")
         ui.onNode(isToggleable()).performClick()
         click("EOD POS")
         see("EOD POS done · shift S0001 · difference RM -10.00 · float RM 200.00")
@@ -115,9 +118,11 @@ class TillToolsTest : AppTest() {
         till()
         click("Milo 1kg"); click("Pay RM 25.90"); click("FPX / DuitNow online"); click("Pay RM 25.90")
         see("Scan to pay"); ui.onNode(hasContentDescription("QR code")).assertExists()
-        click("Check status"); see("Waiting for the customer to pay.")
+        click("Check status"); see("Waiting for the customer to pay."); click("✕")
         server.markOnlinePaid(state.online!!.saleId)
-        see("Payment received", timeoutMs = 20_000); see("FPX / DuitNow online")
+        click("Check status")
+        see("Payment received"); see("FPX / DuitNow online"); see("39 in stock")
+        settle(); assertNull(state.error)
     }
 
     @Test fun aCancelledFpxBillReturnsTheStock() {
