@@ -10,11 +10,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-/** JSON HTTP client with session/device headers; server and network errors
- *  are normalized to [ApiException]. */
 /** JVM system property that points the app at another server (the stub server in tests). */
 const val API_BASE_PROPERTY = "selnelin.api.base"
 
+/** JSON HTTP client with session/device headers; server and network errors
+ *  are normalized to [ApiException]. */
 class Api(private val store: SecureStore) {
     private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

@@ -4,11 +4,12 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The till's other jobs: cash, end of shift, discount, customer, staff, service charge, held bills,
+/** The till's other jobs: cash, clock in / out, end of shift, discount, customer, staff, service charge, held bills,
  *  price override, no sale, return, price check and the FPX bill. */
 class TillToolsTest : AppTest() {
     @Test fun cashOutPrintsItsSlip() {
@@ -21,6 +22,12 @@ class TillToolsTest : AppTest() {
         assertTrue(sharedText().contains(Regex("Cash out +50.00")))
         click("Done"); gone("CASH OUT")
         ui.waitUntil(10_000) { state.me!!.shift!!.expectedCashCents == 15_000L }
+    }
+
+    @Test fun clockInThenOutFollowsTheButton() {
+        till()
+        click("Clock in"); see("Clock out"); assertEquals("in", state.me!!.clockState)
+        click("Clock out"); see("Clock in"); assertEquals("out", state.me!!.clockState)
     }
 
     @Test fun endOfDayClosesTheShiftWithItsReport() {
