@@ -75,9 +75,11 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
     private val update: File? = offer?.let { File(it.getString("file")) }
     /** Bytes served instead of the offered file (a download damaged on the way); null serves the file. */
     var damaged: ByteArray? = null
+    /** How long each answer takes, as over a slow line. */
+    @Volatile var lagMs = 0L
 
     init {
-        http.createContext("/") { ex -> synchronized(this) { handle(ex) } }
+        http.createContext("/") { ex -> Thread.sleep(lagMs); synchronized(this) { handle(ex) } }
         http.executor = pool
         http.start()
     }

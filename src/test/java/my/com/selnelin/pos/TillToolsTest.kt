@@ -1,6 +1,7 @@
 package my.com.selnelin.pos
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -126,8 +127,9 @@ class TillToolsTest : AppTest() {
         click("Milo 1kg"); click("Pay RM 25.90"); click("FPX / DuitNow online"); click("Pay RM 25.90")
         see("Scan to pay"); ui.onNode(hasContentDescription("QR code")).assertExists()
         click("Check status"); see("Waiting for the customer to pay."); click("✕")
-        server.markOnlinePaid(state.online!!.saleId)
-        click("Check status")
+        server.markOnlinePaid(state.online!!.saleId); server.lagMs = 500 // the dialog closes before the stock reloads
+        // The 3-second poll may find the payment first and close the dialog; both end the same.
+        runCatching { ui.onNode(hasText("Check status")).performClick() }
         see("Payment received"); see("FPX / DuitNow online"); see("39 in stock")
         settle(); assertNull(state.error)
     }
