@@ -13,7 +13,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.RuntimeEnvironment
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import my.com.selnelin.pos.stub.Host
@@ -31,7 +31,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp-land")
 @OptIn(ExperimentalTestApi::class)
 abstract class AppTest {
-    @get:Rule val ui = createEmptyComposeRule(Dispatchers.Main)
+    /** Effects run on a queued test dispatcher that the rule drives from the main thread, so that an
+     *  effect resumes there after a network call, as on a device (the rule's default resumes it on the
+     *  network thread, and a state written there was sometimes never shown). */
+    @get:Rule val ui = createEmptyComposeRule(StandardTestDispatcher())
     lateinit var host: Host
     val server get() = host.server
 
@@ -65,7 +68,11 @@ abstract class AppTest {
         ui.waitUntil(10_000) { ui.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
     fun field(label: String): SemanticsNodeInteraction = ui.onNode(hasSetTextAction() and hasText(label))
-    fun type(label: String, text: String) = field(label).performTextInput(text)
+    /** Types into the field labelled [label], once there is one. */
+    fun type(label: String, text: String) {
+        explain { ui.waitUntil(10_000) { ui.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() } }
+        field(label).performTextInput(text)
+    }
     /** Clicks the last (topmost) enabled node showing [text], once there is one. */
     fun click(text: String) {
         val button = hasText(text) and hasClickAction() and isEnabled()
