@@ -22,7 +22,9 @@ import my.com.selnelin.pos.CartLine
 import my.com.selnelin.pos.Discount
 import my.com.selnelin.pos.Product
 import my.com.selnelin.pos.Totals
+import my.com.selnelin.pos.optLongOrNull
 import my.com.selnelin.pos.priceCart
+import my.com.selnelin.pos.ui.objects
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -408,7 +410,10 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
     private fun returnNoReceipt(b: JSONObject): JSONObject {
         val sh = openShiftOrFail()
         authorize("return", b)
-        val lines = b.getJSONArray("lines").objects().map { Line(product(it.getString("productId")), it.getInt("qty"), product(it.getString("productId")).getLong("priceCents"), 0, emptyList()) }
+        val lines = b.getJSONArray("lines").objects().map {
+            val p = product(it.getString("productId"))
+            Line(p, it.getInt("qty"), p.getLong("priceCents"), 0, emptyList())
+        }
         val amount = priceCart(cartLines(lines), null, true).totalCents
         if (b.optBoolean("restock")) lines.forEach { move(it.product, it.qty) }
         sh.refunds += amount
@@ -553,7 +558,5 @@ class StubServer(private val seed: JSONObject) : AutoCloseable {
         fun load(file: File = File("stubs/seed.json")) = JSONObject(file.readText())
         private fun rm(c: Long) = String.format(java.util.Locale.US, "%.2f", c / 100.0)
         private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
-        private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
-        private fun JSONObject.optLongOrNull(k: String) = if (has(k)) getLong(k) else null
     }
 }

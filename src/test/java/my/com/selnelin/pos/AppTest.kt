@@ -3,6 +3,7 @@ package my.com.selnelin.pos
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -70,15 +71,17 @@ abstract class AppTest {
     fun field(label: String): SemanticsNodeInteraction = ui.onNode(hasSetTextAction() and hasText(label))
     /** Types into the field labelled [label], once there is one. */
     fun type(label: String, text: String) {
-        explain { ui.waitUntil(10_000) { ui.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() } }
+        waitFor(hasSetTextAction() and hasText(label))
         field(label).performTextInput(text)
     }
     /** Clicks the last (topmost) enabled node showing [text], once there is one. */
     fun click(text: String) {
         val button = hasText(text) and hasClickAction() and isEnabled()
-        explain { ui.waitUntil(10_000) { ui.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() } }
+        waitFor(button)
         ui.onAllNodes(button).onLast().performClick()
     }
+
+    private fun waitFor(node: SemanticsMatcher) = explain { ui.waitUntil(10_000) { ui.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() } }
 
     fun signIn(id: String = "E001", pin: String = "111111") {
         see("Staff ID"); type("Staff ID", id); type("6-digit PIN", pin); click("Sign in")

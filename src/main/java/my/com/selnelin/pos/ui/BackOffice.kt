@@ -113,8 +113,7 @@ internal val noMoreShiftsMessage: @Composable () -> Unit = { Text("No more shift
 
 // --- The back office: the sections that the signed-in user is allowed ---
 
-private fun JSONObject.list(key: String): List<JSONObject> =
-    (optJSONArray(key) ?: JSONArray()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+private fun JSONObject.list(key: String): List<JSONObject> = (optJSONArray(key) ?: JSONArray()).objects()
 
 private fun enc(s: String) = URLEncoder.encode(s.trim(), "UTF-8")
 

@@ -334,7 +334,7 @@ private fun PcPill(text: String, bg: Color, fg: Color) {
 private fun Modifier.clip12(): Modifier = this.clip(RoundedCornerShape(10.dp))
 
 // The JSON objects of the array, skipping entries that are not objects.
-private fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
+internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
 
 // The value as a string, or null when it is missing, JSON null or empty.
 private fun JSONObject.str(key: String): String? {
