@@ -1,5 +1,6 @@
 package my.com.selnelin.pos
 
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /// Checks an online bill (asking the server to refresh it when requested) and applies the result.
@@ -15,6 +16,7 @@ suspend fun checkOnline(refresh: Boolean, model: PosViewModel, bill: OnlineBill)
         // Reached only when the request and the cast both succeed.
         model.applyOnline(bill, json)
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         if (refresh) model.setError(e)
     }
 }

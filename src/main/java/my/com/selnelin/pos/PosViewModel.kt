@@ -666,7 +666,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
             discount = null, discountReason = "", approvalPin = "", approverId = "",
             serviceOn = true,
             selectedId = bill.lines.lastOrNull()?.product?.id,
-            staffId = null, staffPin = "")
+            staffId = null, staffPin = "", ageChecked = false)
     }
 
     // ---- Scanner input. Exact barcode or SKU match on a product without

@@ -44,6 +44,11 @@ class TillTest : AppTest() {
         click("Cigarettes 20s")
         click("IC checked")
         see("1. Cigarettes 20s")
+        // A recalled bill is another buyer's: its restricted line is checked again at Pay.
+        click("Hold"); click("Cigarettes 20s"); click("IC checked")
+        click("Held bills (1)"); click("Bill 1")
+        click("Pay RM 17.00"); click("Card"); click("Pay RM 17.00")
+        see("Age check · 18+")
     }
 
     @Test fun lessAndRemoveNeedTheSupervisor() {

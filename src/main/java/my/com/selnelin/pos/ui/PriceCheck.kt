@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import my.com.selnelin.pos.ApiException
 import my.com.selnelin.pos.PosViewModel
@@ -63,6 +64,7 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     var selectedId by remember { mutableStateOf<String?>(null) }
+    var pending by remember { mutableStateOf<Job?>(null) }
 
     fun lookup(query: String?, productId: String?) {
         // A blank query with no id returns before anything is reset, so an empty search leaves the
@@ -71,8 +73,10 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
         // Every result field is cleared before the request starts, so a previous product, match
         // list or variant choice never shows beside the new answer. The selection must go too,
         // because variant ids belong to the previous product.
+        // A lookup still in flight is cancelled, so only the newest answer shows and clears busy.
         busy = true; error = null; item = null; matches = emptyList(); selectedId = null
-        scope.launch {
+        pending?.cancel()
+        pending = scope.launch {
             try {
                 val r = vm.priceCheck(query?.trim(), productId)
                 val found = r.optJSONObject("product")
@@ -80,7 +84,7 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                 // product nor a matches array leaves both empty and shows no error.
                 if (found != null) item = found
                 else matches = (r.optJSONArray("matches") ?: JSONArray()).objects()
-            } catch (e: ApiException) { error = e.message } finally { busy = false }
+            } catch (e: ApiException) { error = e.message } finally { if (pending === coroutineContext[Job]) busy = false }
         }
     }
 
@@ -286,9 +290,9 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                     Modifier.fillMaxWidth().background(Color(0xFFF7F5F0)).padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // This is the same reset as a new lookup, plus the search text. busy is left
-                    // alone, so a request still in flight clears it when it ends.
-                    TextButton(onClick = { text = ""; item = null; matches = emptyList(); error = null; selectedId = null }) {
+                    // This is the same reset as a new lookup, plus the search text. A request still
+                    // in flight is cancelled, and clears busy as it ends.
+                    TextButton(onClick = { pending?.cancel(); text = ""; item = null; matches = emptyList(); error = null; selectedId = null }) {
                         Text("Clear")
                     }
                     Spacer(Modifier.weight(1f))
