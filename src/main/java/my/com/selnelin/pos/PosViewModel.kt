@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -811,6 +812,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 applyOnline(bill, api.get("/api/v1/checkout/online/${bill.saleId}"))
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // Background polls fail silently. Only a manual check shows the error.
                 if (manual) setError(e)
             }
