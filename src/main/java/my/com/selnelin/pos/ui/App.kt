@@ -443,12 +443,12 @@ fun SlipDialog(text: String, onDismiss: () -> Unit, title: String) {
             Text(text, modifier = Modifier.verticalScroll(rememberScrollState()),
                 fontFamily = FontFamily.Monospace, fontSize = 12.sp, color = Slate900)
         },
-        confirmButton = { Button(onClick = onDismiss, content = `ComposableSingletons$PosScreenKt`.`lambda$_356665346`) },
+        confirmButton = { Button(onClick = onDismiss, content = PosScreenLabels.slipDoneLabel) },
         dismissButton = {
             TextButton(onClick = {
                 val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
                 ctx.startActivity(Intent.createChooser(send, "Print or share"))
-            }, content = `ComposableSingletons$PosScreenKt`.`lambda$_1220703091`)
+            }, content = PosScreenLabels.printShareLabel)
         },
     )
 }

@@ -17,55 +17,55 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Static composable lambdas shared by the POS screen; names follow the generated keys.
-internal object `ComposableSingletons$PosScreenKt` {
+// Static composable lambdas shared by the POS screen.
+internal object PosScreenLabels {
     /**
      * Every value here captures nothing, so a single instance serves all recompositions and the
      * slot receiving it can skip recomposing. Anything that reads state or a parameter cannot be
      * moved into this object. Each val belongs to one call site, so identical texts such as
      * "Cancel" repeat, and editing one changes only its own slot.
      */
-    internal val `lambda$1716944302`: @Composable RowScope.() -> Unit =
+    internal val clockInLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Clock in", color = Brand, fontWeight = FontWeight.SemiBold) }
     /**
      * Lambdas with a RowScope receiver fit row-shaped content slots such as button bodies. The
      * receiverless ones fit title, label, placeholder or icon slots. The two kinds are not
      * interchangeable because the receiver is part of the type.
      */
-    internal val `lambda$904886318`: @Composable RowScope.() -> Unit =
+    internal val clockOutLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Clock out", color = Red) }
-    internal val `lambda$_1932342494`: @Composable RowScope.() -> Unit =
+    internal val backOfficeLabel: @Composable RowScope.() -> Unit =
         { Text("Back office", color = Color.White) }
-    internal val `lambda$_1700825535`: @Composable RowScope.() -> Unit =
+    internal val cashLabel: @Composable RowScope.() -> Unit =
         { Text("Cash", color = Color.White) }
-    internal val `lambda$1620501560`: @Composable RowScope.() -> Unit =
+    internal val eosLabel: @Composable RowScope.() -> Unit =
         { Text("EOS / EOD POS", color = Color.White) }
     /**
      * The explicit tint overrides whatever content color the surrounding slot would otherwise
      * supply.
      */
-    internal val `lambda$_1572709598`: @Composable () -> Unit =
+    internal val displaySettingsIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Default.Settings, contentDescription = "Display settings", tint = Color(0xFFDCBD6A)) }
-    internal val `lambda$185865433`: @Composable () -> Unit =
+    internal val refreshIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Refresh", tint = Color.White) }
-    internal val `lambda$1440647450`: @Composable () -> Unit =
+    internal val signOutIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Default.Logout, contentDescription = "Sign out", tint = Color.White) }
-    internal val `lambda$_211258108`: @Composable () -> Unit =
+    internal val tillSearchPlaceholder: @Composable () -> Unit =
         { Text("Search or scan barcode / SKU") }
     /**
      * A null description marks the icon as decorative, so accessibility services skip it. The
      * field's own label or placeholder has to carry the meaning instead.
      */
-    internal val `lambda$588316421`: @Composable () -> Unit =
+    internal val searchIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Default.Search, contentDescription = null) }
-    internal val `lambda$1900860326`: @Composable () -> Unit =
+    internal val allCategoriesLabel: @Composable () -> Unit =
         { Text("All") }
     /**
      * The LazyItemScope receiver means this runs as an item inside a lazy list, not as a
      * standalone composable. The larger vertical padding keeps the hint from sitting flush against
      * neighbouring rows.
      */
-    internal val `lambda$86095196`: @Composable LazyItemScope.() -> Unit =
+    internal val emptyCartText: @Composable LazyItemScope.() -> Unit =
         {
             Text(
                 text = "Tap or scan a product to add it.",
@@ -73,116 +73,116 @@ internal object `ComposableSingletons$PosScreenKt` {
                 color = Slate500,
             )
         }
-    internal val `lambda$_1590536125`: @Composable RowScope.() -> Unit =
+    internal val removeLineLabel: @Composable RowScope.() -> Unit =
         { Text("Remove", color = Red, fontSize = 12.sp) }
-    internal val `lambda$1889481215`: @Composable RowScope.() -> Unit =
+    internal val icCheckedLabel: @Composable RowScope.() -> Unit =
         { Text("IC checked") }
-    internal val `lambda$1337432272`: @Composable RowScope.() -> Unit =
+    internal val notOldEnoughLabel: @Composable RowScope.() -> Unit =
         { Text("Not old enough", color = Red) }
-    internal val `lambda$1513481559`: @Composable () -> Unit =
+    internal val voidAllTitle: @Composable () -> Unit =
         { Text("Void all items?") }
-    internal val `lambda$_1495003432`: @Composable () -> Unit =
+    internal val voidAllText: @Composable () -> Unit =
         { Text("This removes every item and cancels this sale.") }
-    internal val `lambda$_3247293`: @Composable RowScope.() -> Unit =
+    internal val voidAllLabel: @Composable RowScope.() -> Unit =
         { Text("Void all") }
-    internal val `lambda$_1033836206`: @Composable RowScope.() -> Unit =
+    internal val voidAllCancelLabel: @Composable RowScope.() -> Unit =
         { Text("Cancel") }
-    internal val `lambda$_1131348938`: @Composable () -> Unit =
+    internal val heldBillsTitle: @Composable () -> Unit =
         { Text("Held bills") }
-    internal val `lambda$_1956664017`: @Composable RowScope.() -> Unit =
+    internal val heldBillsCloseLabel: @Composable RowScope.() -> Unit =
         { Text("Close") }
-    internal val `lambda$1258387912`: @Composable () -> Unit =
+    internal val discountTitle: @Composable () -> Unit =
         { Text("Discount") }
-    internal val `lambda$1529264250`: @Composable () -> Unit =
+    internal val percentLabel: @Composable () -> Unit =
         { Text("%") }
-    internal val `lambda$_1482067293`: @Composable () -> Unit =
+    internal val ringgitLabel: @Composable () -> Unit =
         { Text("RM") }
-    internal val `lambda$_1380550756`: @Composable () -> Unit =
+    internal val discountReasonLabel: @Composable () -> Unit =
         { Text("Reason (e.g. member promo)") }
-    internal val `lambda$_1915618811`: @Composable () -> Unit =
+    internal val managerIdLabel: @Composable () -> Unit =
         { Text("Manager Employee ID") }
-    internal val `lambda$_1449577426`: @Composable () -> Unit =
+    internal val managerPinLabel: @Composable () -> Unit =
         { Text("Manager approval PIN") }
-    internal val `lambda$178986702`: @Composable RowScope.() -> Unit =
+    internal val removeDiscountLabel: @Composable RowScope.() -> Unit =
         { Text("Remove", color = Red) }
-    internal val `lambda$_1795095735`: @Composable RowScope.() -> Unit =
+    internal val discountCancelLabel: @Composable RowScope.() -> Unit =
         { Text("Cancel") }
-    internal val `lambda$_461089571`: @Composable RowScope.() -> Unit =
+    internal val customerSearchLabel: @Composable RowScope.() -> Unit =
         { Text("Search") }
-    internal val `lambda$1950392494`: @Composable RowScope.() -> Unit =
+    internal val customerCloseLabel: @Composable RowScope.() -> Unit =
         { Text("Close") }
-    internal val `lambda$_687135415`: @Composable () -> Unit =
+    internal val customerTitle: @Composable () -> Unit =
         { Text("Customer") }
-    internal val `lambda$1506872281`: @Composable () -> Unit =
+    internal val customerQueryLabel: @Composable () -> Unit =
         { Text("Phone or name") }
     /**
      * Like the other search icon, this one is decorative and relies on the surrounding field for
      * its accessible meaning.
      */
-    internal val `lambda$_252487590`: @Composable () -> Unit =
+    internal val customerSearchIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Default.Search, contentDescription = null) }
     /**
      * The glyph is a plain character rather than an Icon, so screen readers announce the character
      * itself and no content description applies.
      */
-    internal val `lambda$_1857838315`: @Composable RowScope.() -> Unit =
+    internal val clearLabel: @Composable RowScope.() -> Unit =
         { Text("✕", color = Red) }
-    internal val `lambda$_1536011643`: @Composable () -> Unit =
+    internal val splitAmountLabel: @Composable () -> Unit =
         { Text("RM") }
-    internal val `lambda$_706690962`: @Composable RowScope.() -> Unit =
+    internal val addSplitLabel: @Composable RowScope.() -> Unit =
         { Text("Add") }
-    internal val `lambda$266306158`: @Composable RowScope.() -> Unit =
+    internal val splitPaymentLabel: @Composable RowScope.() -> Unit =
         { Text("+ Split payment", color = Indigo) }
-    internal val `lambda$1904032444`: @Composable () -> Unit =
+    internal val cashReceivedLabel: @Composable () -> Unit =
         { Text("Cash received (RM)") }
-    internal val `lambda$_265270155`: @Composable RowScope.() -> Unit =
+    internal val backLabel: @Composable RowScope.() -> Unit =
         { Text("Back") }
-    internal val `lambda$_1986890310`: @Composable RowScope.() -> Unit =
+    internal val payCloseLabel: @Composable RowScope.() -> Unit =
         { Text("Close") }
-    internal val `lambda$1454707495`: @Composable () -> Unit =
+    internal val scanToPayTitle: @Composable () -> Unit =
         { Text("Scan to pay") }
-    internal val `lambda$1654511635`: @Composable RowScope.() -> Unit =
+    internal val checkStatusLabel: @Composable RowScope.() -> Unit =
         { Text("Check status") }
-    internal val `lambda$242926818`: @Composable RowScope.() -> Unit =
+    internal val cancelOnlineLabel: @Composable RowScope.() -> Unit =
         { Text("Cancel", color = Red) }
-    internal val `lambda$_833113256`: @Composable () -> Unit =
+    internal val paymentReceivedTitle: @Composable () -> Unit =
         { Text("Payment received", fontWeight = FontWeight.Bold) }
-    internal val `lambda$1440487236`: @Composable RowScope.() -> Unit =
+    internal val newSaleLabel: @Composable RowScope.() -> Unit =
         { Text("New sale") }
-    internal val `lambda$220954999`: @Composable RowScope.() -> Unit =
+    internal val whatsAppLabel: @Composable RowScope.() -> Unit =
         { Text("WhatsApp", color = Emerald) }
-    internal val `lambda$2089837257`: @Composable RowScope.() -> Unit =
+    internal val shareReceiptLabel: @Composable RowScope.() -> Unit =
         { Text("Share / print") }
-    internal val `lambda$_841177554`: @Composable () -> Unit =
+    internal val cashInOutTitle: @Composable () -> Unit =
         { Text("Cash in / out") }
-    internal val `lambda$_940315393`: @Composable () -> Unit =
+    internal val amountLabel: @Composable () -> Unit =
         { Text("Amount (RM)") }
-    internal val `lambda$_1900167910`: @Composable RowScope.() -> Unit =
+    internal val recordSlipLabel: @Composable RowScope.() -> Unit =
         { Text("Record and print slip") }
-    internal val `lambda$_426038167`: @Composable RowScope.() -> Unit =
+    internal val cashCancelLabel: @Composable RowScope.() -> Unit =
         { Text("Cancel") }
-    internal val `lambda$_356665346`: @Composable RowScope.() -> Unit =
+    internal val slipDoneLabel: @Composable RowScope.() -> Unit =
         { Text("Done") }
-    internal val `lambda$_1220703091`: @Composable RowScope.() -> Unit =
+    internal val printShareLabel: @Composable RowScope.() -> Unit =
         { Text("Print / share") }
-    internal val `lambda$_56588789`: @Composable () -> Unit =
+    internal val eosTitle: @Composable () -> Unit =
         { Text("EOS · hand over") }
-    internal val `lambda$2106186830`: @Composable () -> Unit =
+    internal val cashCountedLabel: @Composable () -> Unit =
         { Text("Cash counted (RM)") }
-    internal val `lambda$713592965`: @Composable () -> Unit =
+    internal val eosNoteLabel: @Composable () -> Unit =
         { Text("Note (optional)") }
-    internal val `lambda$1879128248`: @Composable RowScope.() -> Unit =
+    internal val eosCancelLabel: @Composable RowScope.() -> Unit =
         { Text("Cancel") }
-    internal val `lambda$_222991343`: @Composable () -> Unit =
+    internal val newPriceLabel: @Composable () -> Unit =
         { Text("New price (RM, before SST)") }
-    internal val `lambda$_2060592840`: @Composable () -> Unit =
+    internal val supervisorIdLabel: @Composable () -> Unit =
         { Text("Supervisor ID") }
-    internal val `lambda$_1703567007`: @Composable () -> Unit =
+    internal val approvalPinLabel: @Composable () -> Unit =
         { Text("Approval PIN") }
-    internal val `lambda$_2029929246`: @Composable RowScope.() -> Unit =
+    internal val approvalCancelLabel: @Composable RowScope.() -> Unit =
         { Text("Cancel") }
-    internal val `lambda$_1941133634`: @Composable RowScope.() -> Unit =
+    internal val confirmLabel: @Composable RowScope.() -> Unit =
         { Text("Confirm") }
-    internal val `lambda$1793759117`: @Composable RowScope.() -> Unit =
+    internal val staffCancelLabel: @Composable RowScope.() -> Unit =
         { Text("Cancel") }
 }
