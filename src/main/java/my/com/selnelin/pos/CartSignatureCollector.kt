@@ -3,7 +3,7 @@ package my.com.selnelin.pos
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Turns each UI state into a signature of its cart lines, customer and staff sign-in. */
-class PosViewModelMapCollector(
+class CartSignatureCollector(
     private val downstream: FlowCollector<String>,
 ) : FlowCollector<UiState> {
     override suspend fun emit(value: UiState) {
