@@ -8,12 +8,11 @@ import org.json.JSONObject
 suspend fun checkOnline(refresh: Boolean, model: PosViewModel, bill: OnlineBill) {
     try {
         val json = if (refresh) {
-            // A non-object response fails this cast and is handled like any other error below.
-            model.api.post("/api/v1/checkout/online/${bill.saleId}", JSONObject().put("action", "refresh")) as JSONObject
+            model.api.post("/api/v1/checkout/online/${bill.saleId}", JSONObject().put("action", "refresh"))
         } else {
-            model.api.get("/api/v1/checkout/online/${bill.saleId}") as JSONObject
+            model.api.get("/api/v1/checkout/online/${bill.saleId}")
         }
-        // Reached only when the request and the cast both succeed.
+        // Reached only when the request succeeds.
         model.applyOnline(bill, json)
     } catch (e: Throwable) {
         if (e is CancellationException) throw e

@@ -8,7 +8,6 @@ suspend fun signIn(employeeId: String, pin: String, force: Boolean, model: PosVi
     val json = try {
         model.api.post("/api/v1/auth/login", JSONObject()
             .put("employeeId", employeeId.trim()).put("pin", pin.trim()).put("ask", true).put("force", force))
-            as JSONObject
     } catch (e: ApiException) {
         // Only SESSION_ACTIVE is intercepted; any other API error propagates to the caller.
         if (e.code == "SESSION_ACTIVE") {
