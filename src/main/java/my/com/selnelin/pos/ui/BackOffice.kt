@@ -86,7 +86,7 @@ internal val reasonFieldLabel: @Composable () -> Unit = { Text("Reason") }
 /**
  * The numbered Cancel copies are separate values, so rewording one leaves the others unchanged.
  */
-internal val cancelLabel2: @Composable RowScope.() -> Unit = { Text("Cancel") }
+internal val refundCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
 internal val confirmRefundLabel: @Composable RowScope.() -> Unit = { Text("Confirm refund") }
 internal val searchPlaceholder: @Composable () -> Unit = { Text("Search or scan product") }
 internal val lowStockLabel: @Composable () -> Unit = { Text("Low stock") }
@@ -97,18 +97,18 @@ internal val receiveLabel: @Composable () -> Unit = { Text("Receive (+)") }
 internal val countLabel: @Composable () -> Unit = { Text("Count (set to)") }
 internal val noteLabel: @Composable () -> Unit = { Text("Note (optional)") }
 internal val saveLabel: @Composable RowScope.() -> Unit = { Text("Save") }
-internal val cancelLabel3: @Composable RowScope.() -> Unit = { Text("Cancel") }
+internal val stockCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
 internal val phoneOrNameLabel: @Composable () -> Unit = { Text("Phone or name") }
 internal val searchLabel: @Composable RowScope.() -> Unit = { Text("Search") }
 internal val addLabel: @Composable RowScope.() -> Unit = { Text("+ Add") }
-internal val saveLabel2: @Composable RowScope.() -> Unit = { Text("Save") }
-internal val cancelLabel4: @Composable RowScope.() -> Unit = { Text("Cancel") }
+internal val customerSaveLabel: @Composable RowScope.() -> Unit = { Text("Save") }
+internal val customerCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
 internal val addCustomerLabel: @Composable () -> Unit = { Text("Add customer") }
 internal val nameLabel: @Composable () -> Unit = { Text("Name") }
 internal val phoneLabel: @Composable () -> Unit = { Text("Phone (e.g. 012-345 6789)") }
 internal val emailLabel: @Composable () -> Unit = { Text("Email (optional)") }
 internal val closeDayLabel: @Composable RowScope.() -> Unit = { Text("Close day") }
-internal val cancelLabel5: @Composable RowScope.() -> Unit = { Text("Cancel") }
+internal val closeDayCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
 internal val noMoreShiftsMessage: @Composable () -> Unit = { Text("No more shifts can be added to this business day.") }
 
 // --- The back office: the sections that the signed-in user is allowed ---
@@ -247,7 +247,7 @@ private fun SaleDialog(vm: PosViewModel, id: String, onClose: () -> Unit, onChan
         dismissButton = {
             when (mode.value) {
                 "void" -> TextButton(onClick = { mode.value = null }, content = cancelLabel)
-                "refund" -> TextButton(onClick = { mode.value = null }, content = cancelLabel2)
+                "refund" -> TextButton(onClick = { mode.value = null }, content = refundCancelLabel)
                 else -> TextButton(onClick = onClose, content = closeDialogLabel)
             }
         },
@@ -307,7 +307,7 @@ private fun StockEditDialog(vm: PosViewModel, p: JSONObject, saved: MutableState
                 scope.launch { saveStock(vm, p, body, saved, editing, reload, error) }
             }, enabled = qty.isNotEmpty(), content = saveLabel)
         },
-        dismissButton = { TextButton(onClick = { editing.value = null }, content = cancelLabel3) },
+        dismissButton = { TextButton(onClick = { editing.value = null }, content = stockCancelLabel) },
     )
 }
 
@@ -359,9 +359,9 @@ private fun ColumnScope.CustomersSection(vm: PosViewModel, me: Me, info: Mutable
                             .onSuccess { adding = false; info.value = "Customer ${name.trim()} added." }
                             .onFailure { fail = it.message }
                     }
-                }, enabled = name.isNotBlank() && phone.isNotBlank(), content = saveLabel2)
+                }, enabled = name.isNotBlank() && phone.isNotBlank(), content = customerSaveLabel)
             },
-            dismissButton = { TextButton(onClick = { adding = false }, content = cancelLabel4) },
+            dismissButton = { TextButton(onClick = { adding = false }, content = customerCancelLabel) },
         )
     }
 }
@@ -397,7 +397,7 @@ private fun EndOfDaySection(vm: PosViewModel, info: MutableState<String?>, error
             confirmButton = {
                 Button(onClick = { confirming = false; scope.launch { postEndOfDay(vm, date, info, reload, error) } }, content = closeDayLabel)
             },
-            dismissButton = { TextButton(onClick = { confirming = false }, content = cancelLabel5) },
+            dismissButton = { TextButton(onClick = { confirming = false }, content = closeDayCancelLabel) },
         )
     }
 }

@@ -13,7 +13,7 @@ internal class CartItemContent(
     private val vm: PosViewModel,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         // Only the line whose product id matches ui.selectedId is drawn as selected.
         val on = row.product.id == ui.selectedId

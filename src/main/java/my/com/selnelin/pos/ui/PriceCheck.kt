@@ -143,7 +143,7 @@ fun PriceCheckDialog(vm: PosViewModel, onClose: () -> Unit, onAdd: (productId: S
                         matches.forEach { m ->
                             Row(
                                 Modifier.fillMaxWidth().padding(vertical = 3.dp)
-                                    .clip12()
+                                    .clip10()
                                     .border(1.dp, Slate200, RoundedCornerShape(10.dp))
                                     .clickable { lookup(null, m.optString("id")) }
                                     .padding(12.dp),
@@ -335,7 +335,7 @@ private fun PcPill(text: String, bg: Color, fg: Color) {
  * This clips to the same 10dp shape as the border drawn after it, so the click ripple stays inside
  * the outline.
  */
-private fun Modifier.clip12(): Modifier = this.clip(RoundedCornerShape(10.dp))
+private fun Modifier.clip10(): Modifier = this.clip(RoundedCornerShape(10.dp))
 
 // The JSON objects of the array, skipping entries that are not objects.
 internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }

@@ -14,7 +14,7 @@ internal class ProductCell(
     private val vm: PosViewModel,
 ) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val product = items[index]
         // The variants are every product in ui.products whose parentId is this product's id,
         // scanned on each composition.

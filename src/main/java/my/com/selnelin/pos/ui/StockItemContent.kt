@@ -27,8 +27,8 @@ import org.json.JSONObject
  */
 class StockItemContent(
     private val items: List<*>,
-    private val canAdjustDelegate: MutableState<Boolean>,
-    private val editingDelegate: MutableState<JSONObject?>,
+    private val canAdjustState: MutableState<Boolean>,
+    private val editingState: MutableState<JSONObject?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -39,7 +39,7 @@ class StockItemContent(
             // optInt gives 0 for a missing field. Quantity 5 with reorder level 5 counts as low.
             val low = qty <= it.optInt("reorderLevel")
             // Reading value here makes the row recompose when adjusting is enabled or disabled.
-            val canAdjust = canAdjustDelegate.value
+            val canAdjust = canAdjustState.value
             // Clickable comes before padding, so the padded area is also tappable.
             Row(
                 Modifier
@@ -47,7 +47,7 @@ class StockItemContent(
                     .background(Color.White)
                     .clickable(enabled = canAdjust) {
                         // Opens the edit modal for this item.
-                        editingDelegate.value = it
+                        editingState.value = it
                     }
                     .padding(horizontal = 12.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
