@@ -31,7 +31,7 @@ class Api(private val store: SecureStore) {
         withContext(Dispatchers.IO) {
             val req = Request.Builder()
                 .url("$base$path")
-                .header("x-selnelin-app", "android:2.17.8")
+                .header("x-selnelin-app", "android:${BuildConfig.VERSION_NAME}")
                 .header("Accept", "application/json")
             store.sessionToken?.let { req.header("Authorization", "Bearer $it") }
             store.deviceToken?.let { req.header("x-selnelin-device", it) }

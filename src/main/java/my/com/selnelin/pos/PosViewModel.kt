@@ -868,7 +868,7 @@ class PosViewModel(app: Application) : AndroidViewModel(app) {
                 delay(5 * 60_000L)
                 try {
                     val hb = api.post("/api/device/heartbeat", JSONObject()
-                        .put("installId", store.installId).put("appVersion", "2.17.8"))
+                        .put("installId", store.installId).put("appVersion", BuildConfig.VERSION_NAME))
                     val valid = hb.optString("status") == "VALID"
                     // A status other than VALID re-runs refresh, which can route the till back to
                     // activation.

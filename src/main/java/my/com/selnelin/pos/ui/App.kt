@@ -51,6 +51,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import my.com.selnelin.pos.BuildConfig
+import my.com.selnelin.pos.DENOMINATIONS
 import my.com.selnelin.pos.PosViewModel
 import my.com.selnelin.pos.R
 import my.com.selnelin.pos.Screen
@@ -196,7 +198,7 @@ fun FormCard(title: String, subtitle: String?, content: @Composable () -> Unit) 
                 Spacer(Modifier.height(20.dp))
                 content()
                 Spacer(Modifier.height(16.dp))
-                Text("Zortec 2.17.8", color = Slate500, fontSize = 11.sp)
+                Text("Zortec ${BuildConfig.VERSION_NAME}", color = Slate500, fontSize = 11.sp)
             }
         }
     }
@@ -241,7 +243,7 @@ fun LoginScreen(busy: Boolean, error: String?, note: String?, onLogin: (String, 
         if (note != null) {
             Text(
                 note,
-                modifier = Modifier.fillMaxWidth().background(Color(0xFFFBF7EC), RoundedCornerShape(8.dp)).padding(10.dp),
+                modifier = Modifier.fillMaxWidth().background(BrandLight, RoundedCornerShape(8.dp)).padding(10.dp),
                 color = Color(0xFF5C4515), fontSize = 14.sp,
             )
             Spacer(Modifier.height(12.dp))
@@ -321,7 +323,7 @@ fun CounterClosedScreen(
         ErrorText(error)
         Text(
             message ?: "This counter is closed for today.",
-            modifier = Modifier.fillMaxWidth().background(Color(0xFFFBF7EC), RoundedCornerShape(8.dp)).padding(12.dp),
+            modifier = Modifier.fillMaxWidth().background(BrandLight, RoundedCornerShape(8.dp)).padding(12.dp),
             color = Color(0xFF5C4515), fontSize = 15.sp,
         )
         Text(
@@ -344,7 +346,7 @@ fun CounterClosedScreen(
 }
 
 /** Denominations for the Float Money count, high → low. */
-private val FLOAT_DENOMS = listOf(10000L, 5000L, 2000L, 1000L, 500L, 100L, 50L, 20L, 10L, 5L)
+private val FLOAT_DENOMS = DENOMINATIONS
 
 /** Count-the-drawer prompt for the Float Money step: the number of pieces per denomination. */
 @Composable

@@ -51,8 +51,7 @@ import my.com.selnelin.pos.money
 import org.json.JSONArray
 import org.json.JSONObject
 
-// --- Extracted lambdas ---
-internal val closeButtonLabel: @Composable RowScope.() -> Unit = { Text("Close", color = Color(0xFFDCBD6A)) }
+internal val closeButtonLabel: @Composable RowScope.() -> Unit = { Text("Close", color = Gold) }
 /**
  * Each label is a top-level value, so every call site receives the same lambda instance. The
  * RowScope receiver lets these fit Material3 button content slots; the receiver-less ones fit text
@@ -84,7 +83,7 @@ internal val minusLabel: @Composable RowScope.() -> Unit = { Text("−") }
 internal val plusLabel: @Composable RowScope.() -> Unit = { Text("+") }
 internal val reasonFieldLabel: @Composable () -> Unit = { Text("Reason") }
 /**
- * The numbered Cancel copies are separate values, so rewording one leaves the others unchanged.
+ * The Cancel copies are separate values, so rewording one leaves the others unchanged.
  */
 internal val refundCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
 internal val confirmRefundLabel: @Composable RowScope.() -> Unit = { Text("Confirm refund") }

@@ -45,7 +45,7 @@ internal object PosScreenLabels {
      * supply.
      */
     internal val displaySettingsIcon: @Composable () -> Unit =
-        { Icon(imageVector = Icons.Default.Settings, contentDescription = "Display settings", tint = Color(0xFFDCBD6A)) }
+        { Icon(imageVector = Icons.Default.Settings, contentDescription = "Display settings", tint = Gold) }
     internal val refreshIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Refresh", tint = Color.White) }
     internal val signOutIcon: @Composable () -> Unit =
