@@ -345,26 +345,23 @@ fun CounterClosedScreen(
     }
 }
 
-/** Denominations for the Float Money count, high → low. */
-private val FLOAT_DENOMS = DENOMINATIONS
-
 /** Count-the-drawer prompt for the Float Money step: the number of pieces per denomination. */
 @Composable
 fun FloatCountDialog(busy: Boolean, onClose: () -> Unit, onConfirm: (Map<Long, Int>) -> Unit) {
     // Counts are held as strings so a field can be empty rather than showing 0. The state has no
     // key, so it resets whenever the dialog leaves composition.
-    var counts by remember { mutableStateOf(FLOAT_DENOMS.associateWith { "" }) }
+    var counts by remember { mutableStateOf(DENOMINATIONS.associateWith { "" }) }
     // Recomputed on every recomposition from the text fields; a blank field counts as 0. For
     // example, 3 × 10000 plus 2 × 50 gives 30100. With at most 9999 pieces per row, the largest
     // total is 9999 × 18685, which fits easily in a Long.
-    val totalSen = FLOAT_DENOMS.sumOf { it * (counts[it]?.toIntOrNull() ?: 0) }
+    val totalSen = DENOMINATIONS.sumOf { it * (counts[it]?.toIntOrNull() ?: 0) }
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text("Count the drawer", fontWeight = FontWeight.Bold) },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 Text("Count every note and coin in the drawer. The counter opens with this amount.", color = Slate500, fontSize = 13.sp)
-                FLOAT_DENOMS.forEach { den ->
+                DENOMINATIONS.forEach { den ->
                     Row(modifier = Modifier.fillMaxWidth().padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(money(den), modifier = Modifier.weight(1f))
                         OutlinedTextField(
@@ -383,7 +380,7 @@ fun FloatCountDialog(busy: Boolean, onClose: () -> Unit, onConfirm: (Map<Long, I
         confirmButton = {
             Button(
                 enabled = !busy,
-                onClick = { onConfirm(FLOAT_DENOMS.associateWith { counts[it]?.toIntOrNull() ?: 0 }) },
+                onClick = { onConfirm(DENOMINATIONS.associateWith { counts[it]?.toIntOrNull() ?: 0 }) },
             ) { Text("Confirm float") }
         },
         dismissButton = { TextButton(onClick = onClose) { Text("Cancel") } },

@@ -89,7 +89,7 @@ internal object PosScreenLabels {
         { Text("Cancel") }
     internal val heldBillsTitle: @Composable () -> Unit =
         { Text("Held bills") }
-    internal val heldBillsCloseLabel: @Composable RowScope.() -> Unit =
+    internal val dialogCloseLabel: @Composable RowScope.() -> Unit =
         { Text("Close") }
     internal val discountTitle: @Composable () -> Unit =
         { Text("Discount") }
